@@ -56,7 +56,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     static final String EXTRA_TIMESTAMP = "com.sylario.dancemonkey.extra.TIMESTAMP";
     static final String EXTRA_OVERWRITE = "com.sylario.dancemonkey.extra.OVERWRITE";
 
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     static final String PREFS_NAME = "AudioCacheService";
 
     private static final String NOTFOUND_PREFIX = "notfound_";
@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_STATUS, newStatus.name());
             intent.putExtra(EXTRA_FILE, what);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
 
             if (statusCallback != null) statusCallback.onStatusChanged(what, newStatus);
         }
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -340,7 +340,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILE, "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String uri, String message)
@@ -362,7 +362,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, uri);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -371,7 +371,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename)
@@ -380,7 +380,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.setAction(BROADCAST_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String uri, String path)
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, uri);
         intent.putExtra(EXTRA_TO_PATH, path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final boolean isPending(String uri)
@@ -650,7 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     copy.addCategory(Intent.CATEGORY_DEFAULT);
                     copy.putExtra(EXTRA_FROM_URI, uri);
                     copy.putExtra(EXTRA_TO_PATH, path);
-                    broadcaster.a(copy);
+                    broadcaster.sendBroadcast(copy);
                 }
             }
 
@@ -800,7 +800,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         copy.setAction(BROADCAST_ERROR);
                         copy.addCategory(Intent.CATEGORY_DEFAULT);
                         copy.putExtra(EXTRA_FILE, errorMessage);
-                        broadcaster.a(copy);
+                        broadcaster.sendBroadcast(copy);
                     }
                     else broadcastGenericError();
 
@@ -886,6 +886,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startService(intent);
         addPending(uri);
         return true;
+    }
+
+    public final void setStatusCallback(AudioCacheApi.StatusListener callback)
+    {
+        statusCallback = callback;
     }
 
     public final void setStatus(String uri, CacheItem.Status status)
@@ -1136,7 +1141,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     copy.setAction(BROADCAST_SAVED);
                     copy.addCategory(Intent.CATEGORY_DEFAULT);
                     copy.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(copy);
+                    broadcaster.sendBroadcast(copy);
                     savingFilename = "";
 
                     if (queuedFilename != null && queuedFilename.length() > 0)

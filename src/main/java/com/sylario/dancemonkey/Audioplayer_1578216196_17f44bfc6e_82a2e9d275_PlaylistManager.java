@@ -195,7 +195,7 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -225,7 +225,7 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
         if(playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -319,7 +319,7 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
 	    	    							filename);
 	    	    					mybroadcast.putExtra(EXTRA_PLAYLIST_ID, 
 	    	    							playlist.id);
-	    	    					broadcastManager.a(mybroadcast);
+	    	    					broadcastManager.sendBroadcast(mybroadcast);
 	    		        		}
 	    			    	}
 	    				} else {
@@ -333,7 +333,7 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
 	    							status.name());
 	    					mybroadcast.putExtra(EXTRA_FILENAME, 
 	    							filename);
-	    					broadcastManager.a(mybroadcast);
+	    					broadcastManager.sendBroadcast(mybroadcast);
 	    					
 	    				}
 	    			}
@@ -416,7 +416,7 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
 		    				loadedPlaylist = playlist;
 		    				mybroadcast.putExtra(EXTRA_PLAYLIST_ID, 
 		    						playlist.id);
-		    				broadcastManager.a(mybroadcast);
+		    				broadcastManager.sendBroadcast(mybroadcast);
 	        			}
 	    				// Saving happens after the EXPANDED broadcast, so receivers see EXPANDED
 	    				// first and SAVING/SAVED afterwards.
