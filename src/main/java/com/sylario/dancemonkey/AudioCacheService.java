@@ -840,7 +840,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache == null || uri == null || uri.isEmpty())
         {
             return false;
@@ -883,6 +882,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         ArrayList<String> badTypes = new ArrayList<>();
         badTypes.add("text/html");
         intent.putStringArrayListExtra("com.sylario.dancemonkey.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(intent);
         addPending(uri);
         return true;

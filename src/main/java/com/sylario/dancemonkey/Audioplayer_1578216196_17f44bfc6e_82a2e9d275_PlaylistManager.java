@@ -405,9 +405,7 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
 	        			playlist = null;
 	    			} else if(playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
-	            		// AudioService receives the playlist as it was before expansion, because
-	            		// loadedPlaylist is only replaced below.
-	            		AudioService.onPlaylistExpanded(loadedPlaylist);
+	            		AudioService.onPlaylistExpanded(playlist);
 	        			if(playlist != null) {
 		    				Intent mybroadcast = new Intent();
 		    				mybroadcast.setAction(

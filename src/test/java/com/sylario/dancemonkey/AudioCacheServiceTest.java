@@ -9,10 +9,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,9 +32,14 @@ public class AudioCacheServiceTest
     public void startAndBind()
     {
         context = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class);
-        service = Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1).get();
-        api = ((ServiceBinder<AudioCacheApi>) service.onBind(intent)).getService();
+        service = Broadcasts.startCacheService().get();
+        api = ((ServiceBinder<AudioCacheApi>) service.onBind(new Intent(context, AudioCacheService.class))).getService();
+    }
+
+    @After
+    public void tearDown()
+    {
+        Broadcasts.destroyCacheServices();
     }
 
     @Test

@@ -12,8 +12,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,6 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 class Broadcasts extends BroadcastReceiver
 {
+    private static final List<ServiceController<AudioCacheService>> started = new ArrayList<>();
+
     final List<Intent> received = new CopyOnWriteArrayList<>();
 
     Broadcasts(String... actions)
@@ -79,5 +83,28 @@ class Broadcasts extends BroadcastReceiver
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * Starts AudioCacheService with ACTION_START, as Android does.
+     */
+    static ServiceController<AudioCacheService> startCacheService()
+    {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(AudioCacheService.ACTION_START, null, context, AudioCacheService.class);
+        ServiceController<AudioCacheService> controller =
+            Robolectric.buildService(AudioCacheService.class, intent).create().startCommand(0, 1);
+        started.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the services that startCacheService started, so that their receivers, registered with
+     * the one LocalBroadcastManager, hear no later test.
+     */
+    static void destroyCacheServices()
+    {
+        for (ServiceController<AudioCacheService> controller : started) controller.destroy();
+        started.clear();
     }
 }
