@@ -67,6 +67,7 @@ public class CacheFilesTest
         controller.withIntent(new Intent(AudioCacheService.ACTION_SAVE_CACHE)
             .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true)).startCommand(0, 3);
         assertNull(shadowOf(context).peekNextStartedService());
+        Thread.sleep(2); // changes and saves are told apart by their millisecond
         service.setStatus("song", CacheItem.Status.READY);
         controller.destroy();
         assertEquals(AudioCacheSaver.class.getName(),
