@@ -1,8 +1,6 @@
 package com.sylario.dancemonkey;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -12,22 +10,13 @@ import java.io.IOException;
  * AudioCacheService under the file's name. Each outcome is broadcast with the file name and
  * the request's EXTRA_MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService
+public class AudioCacheLoader extends CacheWorker
 {
     private static final String BROADCAST_PREFIX = "com.sylario.dancemonkey.AudioCacheLoader.broadcast.";
-
-    private volatile boolean stopped;
 
     public AudioCacheLoader()
     {
         super("AudioCacheLoader");
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        stopped = true;
-        super.onDestroy();
     }
 
     @Override
@@ -53,11 +42,9 @@ public class AudioCacheLoader extends IntentService
         if (stopped) outcome = "CANCELLED";
         else if (outcome.equals("LOADED")) AudioCacheService.registerMap(filename, map);
 
-        Intent result = new Intent(BROADCAST_PREFIX + outcome);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        result.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
-            intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(BROADCAST_PREFIX + outcome, new Intent()
+            .putExtra(AudioCacheService.EXTRA_FILENAME, filename)
+            .putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
+                intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false)));
     }
 }

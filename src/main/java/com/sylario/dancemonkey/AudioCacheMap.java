@@ -227,6 +227,7 @@ public class AudioCacheMap
     final void save(Context context, String filename) throws IOException
     {
         JSONArray array = new JSONArray();
+        String text;
         try
         {
             synchronized (this)
@@ -243,6 +244,7 @@ public class AudioCacheMap
                         .put("status", item.status.name()));
                 }
             }
+            text = new JSONObject().put("items", array).toString();
         }
         catch (JSONException e)
         {
@@ -250,11 +252,7 @@ public class AudioCacheMap
         }
         try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE))
         {
-            out.write(new JSONObject().put("items", array).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        catch (JSONException e)
-        {
-            throw new IOException(e);
+            out.write(text.getBytes(StandardCharsets.UTF_8));
         }
     }
 }

@@ -1,9 +1,6 @@
 package com.sylario.dancemonkey;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -12,12 +9,10 @@ import java.io.IOException;
  * app's private files. Started as a foreground service. Each outcome is broadcast with the file
  * name.
  */
-public class AudioCacheSaver extends IntentService
+public class AudioCacheSaver extends CacheWorker
 {
     private static final String BROADCAST_PREFIX = "com.sylario.dancemonkey.AudioCacheSaver.broadcast.";
     private static final int NOTIFICATION_ID = 1;
-
-    private volatile boolean stopped;
 
     public AudioCacheSaver()
     {
@@ -28,16 +23,7 @@ public class AudioCacheSaver extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build());
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        stopped = true;
-        super.onDestroy();
+        startForeground(NOTIFICATION_ID);
     }
 
     @Override
@@ -62,9 +48,6 @@ public class AudioCacheSaver extends IntentService
             }
         }
 
-        Intent result = new Intent(BROADCAST_PREFIX + outcome);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(BROADCAST_PREFIX + outcome, new Intent().putExtra(AudioCacheService.EXTRA_FILENAME, filename));
     }
 }

@@ -1,9 +1,6 @@
 package com.sylario.dancemonkey;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,12 +10,10 @@ import java.io.IOException;
  * downloaded at PATH and the file is written. Started as a foreground service. Each outcome is
  * broadcast with the request's extras, so KEY, PATH and the autoplay extras are passed on.
  */
-public class AudioCacheUpdater extends IntentService
+public class AudioCacheUpdater extends CacheWorker
 {
     private static final String BROADCAST_PREFIX = "com.sylario.dancemonkey.AudioCacheUpdater.broadcast.";
     private static final int NOTIFICATION_ID = 2;
-
-    private volatile boolean stopped;
 
     public AudioCacheUpdater()
     {
@@ -29,16 +24,7 @@ public class AudioCacheUpdater extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, AudioCacheService.CHANNEL_ID)
-            .setSmallIcon(android.R.drawable.stat_sys_download)
-            .build());
-    }
-
-    @Override
-    public void onDestroy()
-    {
-        stopped = true;
-        super.onDestroy();
+        startForeground(NOTIFICATION_ID);
     }
 
     @Override
@@ -76,9 +62,6 @@ public class AudioCacheUpdater extends IntentService
             outcome = "ERROR";
         }
 
-        Intent result = new Intent(BROADCAST_PREFIX + outcome);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(BROADCAST_PREFIX + outcome, new Intent().putExtras(intent));
     }
 }

@@ -1,8 +1,6 @@
 package com.sylario.dancemonkey;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,31 +16,19 @@ import java.util.ArrayList;
  * extras: DOWNLOADING, PROGRESS while bytes arrive, then DOWNLOADED, ERROR with a message, or
  * CANCELLED when the service is stopped first. A failed or cancelled download leaves no file.
  */
-public class FileDownloader extends IntentService
+public class FileDownloader extends CacheWorker
 {
     private static final String BROADCAST_PREFIX = "com.sylario.dancemonkey.FileDownloader.broadcast.";
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
-
-    private volatile boolean stopped;
 
     public FileDownloader()
     {
         super("FileDownloader");
     }
 
-    @Override
-    public void onDestroy()
-    {
-        stopped = true;
-        super.onDestroy();
-    }
-
     private void broadcast(String outcome, Intent request, Intent result)
     {
-        result.setAction(BROADCAST_PREFIX + outcome);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        broadcast(BROADCAST_PREFIX + outcome, result.putExtras(request));
     }
 
     @Override
