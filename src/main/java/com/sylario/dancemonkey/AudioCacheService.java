@@ -799,7 +799,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent copy = new Intent();
                         copy.setAction(BROADCAST_ERROR);
                         copy.addCategory(Intent.CATEGORY_DEFAULT);
-                        copy.putExtra(EXTRA_FILE, errorMessage);
+                        copy.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        copy.putExtra(EXTRA_FILE, uri);
                         broadcaster.sendBroadcast(copy);
                     }
                     else broadcastGenericError();

@@ -17,4 +17,8 @@ final class AudioService {
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;
 	}
+
+	static Playlist getPlaylist() {
+		return playlist;
+	}
 }

@@ -3,6 +3,7 @@ package com.sylario.dancemonkey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -121,6 +122,7 @@ public class PlaylistManagerTest {
 				Math.min(descriptions.length, types.length));
 		Playlist expanded = Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager
 				.getCurrentPlaylist();
+		assertSame(expanded, AudioService.getPlaylist());
 		assertEquals(2, expanded.repeatMode);
 		assertEquals(count, expanded.tracks.size());
 		Playlist.Track last = expanded.tracks.get(count - 1);
