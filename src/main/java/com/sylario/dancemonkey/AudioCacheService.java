@@ -795,14 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0)
-                    {
-                        Intent copy = new Intent();
-                        copy.setAction(BROADCAST_ERROR);
-                        copy.addCategory(Intent.CATEGORY_DEFAULT);
-                        copy.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        copy.putExtra(EXTRA_FILE, uri);
-                        broadcaster.sendBroadcast(copy);
-                    }
+                        broadcastErrorMessage(uri, errorMessage);
                     else broadcastGenericError();
 
                     if (isCurrent || isPending(uri))
