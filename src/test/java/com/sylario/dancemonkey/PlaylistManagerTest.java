@@ -29,7 +29,7 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String PREFIX =
-			Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.getActionPrefix();
+			PlaylistManager.getActionPrefix();
 	private static final String EXTRA = "com.sylario.dancemonkey.PlaylistManager.extra.";
 	private static final String[] BROADCASTS = {"ERROR", "PLAYLIST_LOADED",
 			"PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"};
@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
 	public void listen() {
 		context = RuntimeEnvironment.getApplication();
 		// The loaded playlist is static, so it would carry over from other tests
-		Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.setCurrentPlaylist(null);
+		PlaylistManager.setCurrentPlaylist(null);
 		String[] actions = new String[BROADCASTS.length];
 		for(int i = 0; i < actions.length; i++) {
 			actions[i] = PREFIX + "broadcast." + BROADCASTS[i];
@@ -51,16 +51,16 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void savedPlaylistLoadsBack() {
-		Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 				playlist("p-saved"));
 		start(action("SAVE", "saved.json"));
 		assertEquals("saved.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
-		Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.setCurrentPlaylist(null);
-		start(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.createLoadIntent(
+		PlaylistManager.setCurrentPlaylist(null);
+		start(PlaylistManager.createLoadIntent(
 				context, "saved.json"));
 		assertEquals("p-saved", await("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-		Playlist loaded = Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager
+		Playlist loaded = PlaylistManager
 				.getCurrentPlaylist();
 		assertEquals("Saved list", loaded.name);
 		assertEquals(2, loaded.repeatMode);
@@ -75,7 +75,7 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void missingFileIsNotFound() {
-		start(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.createLoadIntent(
+		start(PlaylistManager.createLoadIntent(
 				context, "missing.json"));
 		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
@@ -88,20 +88,20 @@ public class PlaylistManagerTest {
 		load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
 		start(load);
 		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-		assertNull(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager
+		assertNull(PlaylistManager
 				.getCurrentPlaylist());
 	}
 
 	@Test
 	public void emptyFileNameIsAnError() {
-		start(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.createLoadIntent(
+		start(PlaylistManager.createLoadIntent(
 				context, ""));
 		assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
 	public void expandsFromStringArraysThenSaves() {
-		Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.setCurrentPlaylist(
+		PlaylistManager.setCurrentPlaylist(
 				playlist("p-expand"));
 		Intent expand = action("EXPAND", "expanded.json");
 		expand.putExtra(EXTRA + "FILES_RES_ID", android.R.array.phoneTypes);
@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
 		String[] types = resources.getStringArray(android.R.array.postalAddressTypes);
 		int count = Math.min(Math.min(files.length, titles.length),
 				Math.min(descriptions.length, types.length));
-		Playlist expanded = Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager
+		Playlist expanded = PlaylistManager
 				.getCurrentPlaylist();
 		assertSame(expanded, AudioService.getPlaylist());
 		assertEquals(2, expanded.repeatMode);
@@ -135,14 +135,14 @@ public class PlaylistManagerTest {
 	@Test
 	public void loadAfterCancelIsCancelled() throws Exception {
 		new Playlist.PlaylistLoader(playlist("p-cancel")).save(context, "cancel.json");
-		ServiceController<Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager> service =
+		ServiceController<PlaylistManager> service =
 				Robolectric.buildService(
-						Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.class,
+						PlaylistManager.class,
 						action("CANCEL", null)).create().startCommand(0, 1);
-		service.withIntent(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager
+		service.withIntent(PlaylistManager
 				.createLoadIntent(context, "cancel.json")).startCommand(0, 2);
 		assertEquals("CANCELLED_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
-		assertNull(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager
+		assertNull(PlaylistManager
 				.getCurrentPlaylist());
 	}
 
@@ -151,12 +151,12 @@ public class PlaylistManagerTest {
 		try(OutputStream out = context.openFileOutput("unparsable.json", Context.MODE_PRIVATE)) {
 			out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
 		}
-		start(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.createLoadIntent(
+		start(PlaylistManager.createLoadIntent(
 				context, "unparsable.json"));
 		assertEquals("LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
-		assertTrue(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.isLoading(context));
-		assertFalse(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.isSaving(context));
-		assertFalse(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager
+		assertTrue(PlaylistManager.isLoading(context));
+		assertFalse(PlaylistManager.isSaving(context));
+		assertFalse(PlaylistManager
 				.isExpanding(context));
 	}
 
@@ -171,7 +171,7 @@ public class PlaylistManagerTest {
 
 	private Intent action(String action, String filename) {
 		Intent intent = new Intent(PREFIX + "action." + action, null, context,
-				Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.class);
+				PlaylistManager.class);
 		if(filename != null) {
 			intent.putExtra(EXTRA + "FILENAME", filename);
 		}
@@ -179,7 +179,7 @@ public class PlaylistManagerTest {
 	}
 
 	private void start(Intent intent) {
-		Robolectric.buildService(Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.class,
+		Robolectric.buildService(PlaylistManager.class,
 				intent).create().startCommand(0, 1);
 	}
 

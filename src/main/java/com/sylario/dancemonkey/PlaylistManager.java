@@ -21,7 +21,7 @@ import java.io.IOException;
  * at a time, and reports each result as a broadcast. Only ACTION_CANCEL is acted on as soon as it
  * arrives, in onStartCommand.
  */
-public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extends IntentService {   
+public class PlaylistManager extends IntentService {   
 	/**
 	 * Both the action names and the broadcast names are built from this prefix. getActionPrefix
 	 * exposes it so receivers can build matching filters.
@@ -147,7 +147,7 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, 
-				Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager.class);
+				PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -251,8 +251,8 @@ public class Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager extend
     			(status == PlaylistStatus.EXPANDING);
     }
     
-	public Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager() {
-		super("Audioplayer_1578216196_17f44bfc6e_82a2e9d275_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 	
     @Override
