@@ -162,7 +162,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if (hasChangedSinceSave())
         {
-            System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -859,8 +858,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         currentCache.setStatus(uri, CacheItem.Status.QUEUED);
         (new File(currentCache.getCachePath())).mkdirs();
-        String tempPath = currentCache.buildPath(uri);
-        currentCache.setPath(uri, tempPath);
+        currentCache.setPath(uri, currentCache.buildPath(uri));
 
         Intent intent = new Intent(this, FileDownloader.class);
         intent.putExtra(EXTRA_FROM_URI, uri);

@@ -29,12 +29,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
 		public final void onGlobalLayout() {
-			RecyclerView view = recyclerView;
 			// Only react to the first layout pass
-			if(Build.VERSION.SDK_INT < 16) {
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			} else {
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			
 			// Get new span count
@@ -95,8 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			for(int i = 0; i < maxIncrease; i++) {
 				// At most currentSpanCount + 8 columns are tried.
 				int newColumnCount = currentSpanCount + i;
-				int widthCandidate = recyclerView.getWidth();
-				int newColumnWidth = widthCandidate / newColumnCount;
+				int newColumnWidth = recyclerView.getWidth() / newColumnCount;
 				int widthDiff = Math.abs(newColumnWidth - idealWidth);
 				if(widthDiff < minWidthDiff) {
 					// Current column width is more suitable, select it

@@ -178,7 +178,7 @@ public class PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**
@@ -296,7 +296,7 @@ public class PlaylistManager extends IntentService {
 						DEFAULT_MAX_AGE_MILLISECS);
 	    		if(filename == null || "".equals(filename)) { 
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
-	    			broadcastError(filename, (String)null);
+	    			broadcastError(filename, null);
 	    		} else {
 	    			playlist = loadPlaylist(filename, maxAge);
 	    			// This is checked after the load returns, so a cancel that arrives during the
@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService {
 	    			if(cancelled || (loader != null && loader.isCancelled()) ||
 	    					(expander != null && expander.isCancelled())) {
 	            		setStatus(PlaylistStatus.CANCELLED_LOADING);
-	        			broadcastError(filename, (String)null);
+	        			broadcastError(filename, null);
 	    			} else {
 	    				if(playlist != null) {
 	    					if(playlist != null) {
@@ -343,7 +343,7 @@ public class PlaylistManager extends IntentService {
 	    		playlist = loadedPlaylist;	
 	    		if(playlist == null) {
 	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
-	    			broadcastError((String)null, (String)null);
+	    			broadcastError(null, null);
 	    		} else {
 	    			playlistId = playlist.id;
 	    			// A missing resource-id extra defaults to 0, which getStringArray rejects with
@@ -366,7 +366,7 @@ public class PlaylistManager extends IntentService {
 									false);
 	    			if(cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String)null, playlist.id);
+	        			broadcastError(null, playlist.id);
 	        			playlist = null;
 	    			} else if(playlist == null) {
 	        			playlist = null;
@@ -401,7 +401,7 @@ public class PlaylistManager extends IntentService {
 	    			}
 	    			if(expander != null && expander.isCancelled()) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError((String)null, playlistId);
+	        			broadcastError(null, playlistId);
 	        			playlist = null;
 	    			} else if(playlist != null) {
 	            		setStatus(PlaylistStatus.EXPANDED);
@@ -424,7 +424,7 @@ public class PlaylistManager extends IntentService {
 	        			playlist = null;
 	    			} else {
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-	        			broadcastError((String) null, playlistId);
+	        			broadcastError(null, playlistId);
 	        			playlist = null;
 	    			}
 	    		}
